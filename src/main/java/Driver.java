@@ -1,0 +1,104 @@
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Opens a connection on construction; on failure statement stays null and the first query throws
+ * NullPointerException.
+ */
+public class Driver {
+    String url = "jdbc:postgresql://203.0.113.9:5432/APP_BETA";
+    String username = "postgres";
+    String password="<DB_PASSWORD>";
+    Statement statement;
+    
+    public Driver()
+    {
+    	try 
+    	{
+    		Connection db=DriverManager.getConnection(url,username,password);
+    		statement = db.createStatement();
+    		
+    	}catch(SQLException e) 
+    	{
+    		e.printStackTrace();
+    	}
+
+    }
+    
+    /**
+     * Returns one map per routine, keyed by column name, holding the qualified signature and its
+     * full definition.
+     */
+    public List<HashMap> BuscarSps()
+    {
+    	// Collects distinct signatures so they can be compared with the full list below.
+    	Set<Object> lista2 = new HashSet<>();
+    	List<Object> lista3 = new ArrayList<>();
+    	String consulta ="""
+    			SELECT\s
+    			    n.nspname || '.' || p.proname || '(' ||\s
+    			    COALESCE(pg_get_function_identity_arguments(p.oid), '') || ')' AS nombre_procedimiento_con_parametros,
+    			    pg_get_functiondef(p.oid) AS codigo_definicion
+    			FROM\s
+    			    pg_proc p
+    			JOIN\s
+    			    pg_namespace n ON p.pronamespace = n.oid
+    			JOIN\s
+    			    pg_language l ON p.prolang = l.oid
+    			WHERE \s
+    			    n.nspname NOT IN ('pg_catalog', 'information_schema')\s
+    			    AND l.lanname IN ('plpgsql', 'sql', 'plpythonu', 'plperl')
+    			ORDER BY (n.nspname,p.proname);""";
+    	
+    	List<HashMap> lista = new ArrayList<>();
+    	try 
+    	{
+    		ResultSet rs =statement.executeQuery(consulta);
+    		ResultSetMetaData rsMd = rs.getMetaData();
+    		// Prints the driver's fetch size hint, not the row count.
+    		System.out.println(rs.getFetchSize());  		
+    		while(rs.next()) 
+    		{
+    			HashMap hash = new HashMap<>();
+    			// Column count is the same for every row; read per row for simplicity.
+    			int n = rsMd.getColumnCount();
+	    		for(int i=1;i<=n;i++)
+	    		{
+	    			hash.put(rsMd.getColumnName(i), rs.getObject(i));
+	    			if(rsMd.getColumnName(i).equals("nombre_procedimiento_con_parametros"))
+	    				lista2.add(rs.getObject(i));
+	    		}
+	    		lista.add(hash);
+    		}
+    		for(HashMap hashMap : lista) {
+    			lista3.add(hashMap.get("nombre_procedimiento_con_parametros"));
+    		}
+    		
+    		
+    		int j=lista2.size();
+    		int k=lista3.size();
+    		System.out.println(j+"  "+k+" "+lista.size());
+    		// Both collections hold the same names, so this normally leaves the set empty;
+    		// anything printed afterwards is a signature missing from the list.
+    		lista2.removeAll(lista3);
+    		System.out.println(lista2);
+    		return lista;
+    	}
+    	catch(SQLException e) 
+    	{
+    		System.out.println("Falla "+e);
+    	
+    	}
+		return lista;
+    }
+
+}
