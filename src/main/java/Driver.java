@@ -15,9 +15,9 @@ import java.util.Set;
  * NullPointerException.
  */
 public class Driver {
-    String url = "jdbc:postgresql://203.0.113.9:5432/APP_BETA";
-    String username = "postgres";
-    String password="<DB_PASSWORD>";
+    String url = System.getenv().getOrDefault("DB_URL", "jdbc:postgresql://203.0.113.9:5432/APP_BETA");
+    String username = System.getenv().getOrDefault("DB_USER", "postgres");
+    String password=System.getenv().getOrDefault("DB_PASSWORD", "<DB_PASSWORD>");
     Statement statement;
     
     public Driver()
