@@ -66,7 +66,18 @@ public class App {
     	
     	List<HashMap> lista= drive.BuscarSps();
  
+    	File carpetaSp = new File(path,pathSp);
+    	if(!carpetaSp.exists()) {
+            carpetaSp.mkdir();
+    	}
     	for(HashMap l:lista) {
+    		String archivo = l.get("nombre_procedimiento_con_parametros") + ".sql";
+    		try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(carpetaSp, archivo)))) {
+    			writer.write((String) l.get("codigo_definicion"));
+    			System.out.println("Guardado: " + archivo);
+    		} catch (IOException e) {
+    			System.err.println("Error al escribir archivo: " + archivo);
+    		}
     	}
     }
     

@@ -1,8 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,5 +45,34 @@ class AppTest {
 
 		assertEquals("select 1;\nselect 2;\n;\n\nselect 3\nfrom dual\n;\n\n",
 				Files.readString(new File(App.path, "temp/sqltemp.sql").toPath()));
+	}
+
+	@Test
+	void keepsEachRoutineInSpFolder() throws Exception {
+		git("init", "-q");
+		App.path = repo.toString();
+		Connection db = new Driver().statement.getConnection();
+		try (Statement st = db.createStatement()) {
+			st.execute("drop schema if exists prueba_sp cascade; create schema prueba_sp;"
+					+ "create function prueba_sp.suma(a integer, b integer) returns integer language sql as 'select a + b';"
+					+ "create function prueba_sp.doble(x text) returns text language plpgsql as $$begin return x || x; end$$;");
+			// The second run must replace the copies that the first one wrote.
+			App.main(new String[0]);
+			App.main(new String[0]);
+
+			assertFalse(new File(App.path, "temp/sqltemp.sql").exists());
+			Map<String, String> firmas = Map.of("prueba_sp.suma(a integer, b integer)", "prueba_sp.suma(integer, integer)",
+					"prueba_sp.doble(x text)", "prueba_sp.doble(text)");
+			for (Map.Entry<String, String> firma : firmas.entrySet()) {
+				PreparedStatement ps = db.prepareStatement("select pg_get_functiondef(?::regprocedure)");
+				ps.setString(1, firma.getValue());
+				ResultSet rs = ps.executeQuery();
+				rs.next();
+				assertEquals(rs.getString(1), Files.readString(repo.resolve("sp/" + firma.getKey() + ".sql")));
+			}
+		} finally {
+			db.createStatement().execute("drop schema if exists prueba_sp cascade");
+			db.close();
+		}
 	}
 }
