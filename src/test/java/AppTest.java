@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,9 +30,14 @@ class AppTest {
 		assertEquals(0, new ProcessBuilder(command).directory(repo.toFile()).inheritIO().start().waitFor());
 	}
 
+	@BeforeEach
+	void repositorio() throws Exception {
+		git("init", "-q");
+		App.path = repo.toString();
+	}
+
 	@Test
 	void mergesStagedSqlFiles() throws Exception {
-		git("init", "-q");
 		Files.writeString(repo.resolve("a.sql"), "select 1;\nselect 2;\n");
 		Files.createDirectory(repo.resolve("sub"));
 		Files.writeString(repo.resolve("sub/b.SQL"), "select 3\nfrom dual");
@@ -39,7 +45,6 @@ class AppTest {
 		Files.writeString(repo.resolve("gone.sql"), "select 4;\n");
 		git("add", "a.sql", "sub/b.SQL", "notes.txt", "gone.sql");
 		Files.delete(repo.resolve("gone.sql"));
-		App.path = repo.toString();
 
 		App.main(new String[0]);
 
@@ -49,8 +54,6 @@ class AppTest {
 
 	@Test
 	void keepsEachRoutineInSpFolder() throws Exception {
-		git("init", "-q");
-		App.path = repo.toString();
 		Connection db = new Driver().statement.getConnection();
 		try (Statement st = db.createStatement()) {
 			st.execute("drop schema if exists prueba_sp cascade; create schema prueba_sp;"
@@ -63,8 +66,8 @@ class AppTest {
 			assertFalse(new File(App.path, "temp/sqltemp.sql").exists());
 			Map<String, String> firmas = Map.of("prueba_sp.suma(a integer, b integer)", "prueba_sp.suma(integer, integer)",
 					"prueba_sp.doble(x text)", "prueba_sp.doble(text)");
+			PreparedStatement ps = db.prepareStatement("select pg_get_functiondef(?::regprocedure)");
 			for (Map.Entry<String, String> firma : firmas.entrySet()) {
-				PreparedStatement ps = db.prepareStatement("select pg_get_functiondef(?::regprocedure)");
 				ps.setString(1, firma.getValue());
 				ResultSet rs = ps.executeQuery();
 				rs.next();
