@@ -11,8 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Opens a connection on construction; on failure statement stays null and the first query throws
- * NullPointerException.
+ * Opens a connection on construction; on failure throws IllegalStateException with the cause.
  */
 public class Driver {
     String url = System.getenv().getOrDefault("DB_URL", "jdbc:postgresql://203.0.113.9:5432/APP_BETA");
@@ -29,14 +28,14 @@ public class Driver {
     		
     	}catch(SQLException e) 
     	{
-    		e.printStackTrace();
+    		throw new IllegalStateException("No se pudo conectar a la base de datos", e);
     	}
 
     }
     
     /**
      * Returns one map per routine, keyed by column name, holding the qualified signature and its
-     * full definition.
+     * full definition; throws IllegalStateException with the cause when the query fails.
      */
     public List<HashMap> BuscarSps()
     {
@@ -60,9 +59,8 @@ public class Driver {
     			ORDER BY (n.nspname,p.proname);""";
     	
     	List<HashMap> lista = new ArrayList<>();
-    	try 
+    	try (ResultSet rs =statement.executeQuery(consulta))
     	{
-    		ResultSet rs =statement.executeQuery(consulta);
     		ResultSetMetaData rsMd = rs.getMetaData();
     		// Prints the driver's fetch size hint, not the row count.
     		System.out.println(rs.getFetchSize());  		
@@ -95,10 +93,8 @@ public class Driver {
     	}
     	catch(SQLException e) 
     	{
-    		System.out.println("Falla "+e);
-    	
+    		throw new IllegalStateException("Falla al leer los procedimientos", e);
     	}
-		return lista;
     }
 
 }
