@@ -40,8 +40,8 @@ public class Driver {
     public List<HashMap> BuscarSps()
     {
     	// Collects distinct signatures so they can be compared with the full list below.
-    	Set<Object> lista2 = new HashSet<>();
-    	List<Object> lista3 = new ArrayList<>();
+    	Set<Object> nombresUnicos = new HashSet<>();
+    	List<Object> nombres = new ArrayList<>();
     	String consulta ="""
     			SELECT\s
     			    n.nspname || '.' || p.proname || '(' ||\s
@@ -73,22 +73,20 @@ public class Driver {
 	    		{
 	    			hash.put(rsMd.getColumnName(i), rs.getObject(i));
 	    			if(rsMd.getColumnName(i).equals("nombre_procedimiento_con_parametros"))
-	    				lista2.add(rs.getObject(i));
+	    				nombresUnicos.add(rs.getObject(i));
 	    		}
 	    		lista.add(hash);
     		}
     		for(HashMap hashMap : lista) {
-    			lista3.add(hashMap.get("nombre_procedimiento_con_parametros"));
+    			nombres.add(hashMap.get("nombre_procedimiento_con_parametros"));
     		}
     		
     		
-    		int j=lista2.size();
-    		int k=lista3.size();
-    		System.out.println(j+"  "+k+" "+lista.size());
+    		System.out.println(nombresUnicos.size()+"  "+nombres.size()+" "+lista.size());
     		// Both collections hold the same names, so this normally leaves the set empty;
     		// anything printed afterwards is a signature missing from the list.
-    		lista2.removeAll(lista3);
-    		System.out.println(lista2);
+    		nombresUnicos.removeAll(nombres);
+    		System.out.println(nombresUnicos);
     		return lista;
     	}
     	catch(SQLException e) 
