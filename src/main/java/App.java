@@ -70,10 +70,10 @@ public class App {
     	if(!carpetaSp.exists()) {
             carpetaSp.mkdir();
     	}
-    	for(HashMap l:lista) {
-    		String archivo = l.get("nombre_procedimiento_con_parametros") + ".sql";
+    	for(HashMap procedimiento:lista) {
+    		String archivo = procedimiento.get("nombre_procedimiento_con_parametros") + ".sql";
     		try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(carpetaSp, archivo)))) {
-    			writer.write((String) l.get("codigo_definicion"));
+    			writer.write((String) procedimiento.get("codigo_definicion"));
     			System.out.println("Guardado: " + archivo);
     		} catch (IOException e) {
     			System.err.println("Error al escribir archivo: " + archivo);
